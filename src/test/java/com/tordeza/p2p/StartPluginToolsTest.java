@@ -1,5 +1,6 @@
 package com.tordeza.p2p;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,8 +12,14 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +48,20 @@ public class StartPluginToolsTest {
 		Bundle bundle = new Bundle();
 		bundle.putString("amount", "100");
 		return bundle;
+	}
+
+	private File pluginFile() {
+		return new File(Environment.getExternalStorageDirectory(), "ips_p2p.apk");
+	}
+
+	private void assertInstallerStarted() throws Exception {
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals(Uri.fromFile(pluginFile()), started.getData());
+		assertEquals("application/vnd.android.package-archive", started.getType());
+		try (InputStream asset = activity.getAssets().open("ips_p2p.apk")) {
+			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(pluginFile().toPath()));
+		}
 	}
 
 	private AlertDialog clickDialogButton(int which, String label) {
@@ -100,9 +121,23 @@ public class StartPluginToolsTest {
 	}
 
 	@Test
-	public void installDialogConfirmRunsInstallPlugin() {
+	public void installDialogConfirmRunsInstallPlugin() throws Exception {
 		StartPluginTools.installPluginDialog(activity, "install?");
 		AlertDialog dialog = clickDialogButton(AlertDialog.BUTTON_NEGATIVE, "确定");
 		assertFalse(dialog.isShowing());
+		assertInstallerStarted();
+	}
+
+	@Test
+	public void installPluginCopiesTheAssetAndStartsTheInstaller() throws Exception {
+		assertTrue(StartPluginTools.installPlugin(activity));
+		assertInstallerStarted();
+	}
+
+	@Test
+	public void installPluginFailsWhenTheCopyCannotBeMade() {
+		assertTrue(pluginFile().mkdirs());
+		assertFalse(StartPluginTools.installPlugin(activity));
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -85,7 +85,7 @@ public class StartPluginTools {
 			String packageName = packInfo.packageName;
 			int thisVersionCode = packInfo.versionCode;
 			if(compPackageName.endsWith(packageName)) {
-				if (versionCode ==thisVersionCode) {
+				if (versionCode <=thisVersionCode) {
 					System.out.println("已安装包名：" + packageName);
 					System.out.println("插件已经安装，无需更新可正常交易");
 					return PLUGIN_IS_AVAILABLE;

@@ -88,8 +88,10 @@ public class StartPluginToolsTest {
 	}
 
 	@Test
-	public void startPluginStartsThePluginAtTheSameVersion() {
+	public void startPluginStartsThePluginAtTheSameOrANewerVersion() {
 		installPluginVersion(2);
+		assertEquals(StartPluginTools.PLUGIN_IS_AVAILABLE,
+				StartPluginTools.getStateOfAppInstallation(activity.getPackageManager(), "com.tordeza.p2p3", 1));
 		assertEquals(StartPluginTools.PLUGIN_IS_AVAILABLE,
 				StartPluginTools.start_p2p_plugin(StartPluginTools.RECHARGE, activity, bundle(), 2));
 		Intent started = shadowOf(activity).getNextStartedActivity();

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.TypedValue;
 import android.widget.Button;
 import android.widget.TextView;
@@ -200,12 +199,12 @@ public class StartPluginTools {
 		OutputStream out = null; 
 		InputStream in = null;
 		String fileName ="";
-		fileName += Environment.getExternalStorageDirectory()
+		fileName += context.getFilesDir()
 				.getPath() + "/ips_p2p.apk";
 		// 打开assets资源文件夹
 		AssetManager am = context.getAssets();
 		try {
-			// 把apk文件复制到外部存储根目录下
+			// 把apk文件复制到应用私有目录下，其他应用不能改写
 			 in = am.open("ips_p2p.apk");
 			System.out.println(fileName);
 			out = new FileOutputStream(fileName);
@@ -219,6 +218,8 @@ public class StartPluginTools {
 			out = null;
 			in.close();
 			in = null;
+			// 安装程序需要读取该文件
+			new File(fileName).setReadable(true, false);
 			// 运行安装
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(fileName)),

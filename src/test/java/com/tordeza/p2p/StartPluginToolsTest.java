@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -51,7 +50,7 @@ public class StartPluginToolsTest {
 	}
 
 	private File pluginFile() {
-		return new File(Environment.getExternalStorageDirectory(), "ips_p2p.apk");
+		return new File(activity.getFilesDir(), "ips_p2p.apk");
 	}
 
 	private void assertInstallerStarted() throws Exception {

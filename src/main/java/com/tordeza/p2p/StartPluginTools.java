@@ -228,6 +228,13 @@ public class StartPluginTools {
 			flag = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (out != null) out.close();
+				if (in != null) in.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return flag;
 	}

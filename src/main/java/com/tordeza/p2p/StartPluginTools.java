@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -173,19 +174,19 @@ public class StartPluginTools {
 		alertDialog.show();	
 		int viewId=context.getResources().getIdentifier("android:id/message", null, null);  
         TextView tv_message = alertDialog.findViewById(viewId);   
-        tv_message.setBackgroundColor(0xffffffff); 
+        tv_message.setBackgroundColor(Color.WHITE); 
         tv_message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        tv_message.setTextColor(0xff000000);
+        tv_message.setTextColor(Color.BLACK);
         viewId=context.getResources().getIdentifier("android:id/button1", null, null);  
         Button button1= alertDialog.findViewById(viewId);   
-        button1.setBackgroundColor(0xffffffff); 
+        button1.setBackgroundColor(Color.WHITE); 
         button1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        button1.setTextColor(0xff000000);
+        button1.setTextColor(Color.BLACK);
         viewId=context.getResources().getIdentifier("android:id/button2", null, null);  
         Button button2= alertDialog.findViewById(viewId);   
-        button2.setBackgroundColor(0xffffffff); 
+        button2.setBackgroundColor(Color.WHITE); 
         button2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        button2.setTextColor(0xff000000);
+        button2.setTextColor(Color.BLACK);
 	}
     
     /**

@@ -106,16 +106,16 @@ public class StartPluginTools {
 	 * @param resultCode  返回码 自己取
 	 * @param myActivity  当前Activity
 	 * @param packageName  包名
-	 * @param EXCHANGE_RECEIVER_ACTION  目标Activity类名
+	 * @param activityClassName  目标Activity类名
 	 * @param bundle 数据
 	 */
 	public static int back2Platform(int resultCode, Activity myActivity,
-			String packageName, String EXCHANGE_RECEIVER_ACTION, Bundle bundle) {
+			String packageName, String activityClassName, Bundle bundle) {
 		int res = -1;
 		try {
 			Intent intent = new Intent();
 			intent.putExtras(bundle);
-			intent.setClassName(packageName, EXCHANGE_RECEIVER_ACTION);
+			intent.setClassName(packageName, activityClassName);
 			myActivity.setResult(resultCode, intent);
 			res = 2;
 			myActivity.finish();
